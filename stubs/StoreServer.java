@@ -90,7 +90,7 @@ public class StoreServer {
 			body = answer(exchange.getRequestHeaders().getFirst("Action"), path,
 					DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody()));
 		} catch (Exception e) {
-			body = "<value>" + BAD_REQUEST + "</value>";
+			body = value(BAD_REQUEST);
 		}
 		reply(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + body + "</response>");
 	}
@@ -101,18 +101,18 @@ public class StoreServer {
 	private String answer(String action, String path, Document request) {
 		if ("deviceLogin".equals(action)) {
 			if (text(request, "deviceSn").isEmpty()) {
-				return "<value>" + BAD_REQUEST + "</value>";
+				return value(BAD_REQUEST);
 			}
 			String id = UUID.randomUUID().toString().replace("-", "");
 			sessions.add(id);
-			return "<value>" + OK + "</value><sessionId>" + id + "</sessionId>";
+			return value(OK) + "<sessionId>" + id + "</sessionId>";
 		}
 		if ("listAppByPackageNames".equals(action)) {
 			int at = path.indexOf(SESSION);
 			if (at < 0 || !sessions.contains(path.substring(at + SESSION.length()))) {
-				return "<value>" + BAD_SESSION + "</value>";
+				return value(BAD_SESSION);
 			}
-			StringBuilder apps = new StringBuilder("<value>" + OK + "</value><appList>");
+			StringBuilder apps = new StringBuilder(value(OK) + "<appList>");
 			NodeList names = request.getElementsByTagName("packageName");
 			for (int i = 0; i < names.getLength(); i++) {
 				String app = catalogue.get(names.item(i).getTextContent().trim());
@@ -122,7 +122,14 @@ public class StoreServer {
 			}
 			return apps.append("</appList>").toString();
 		}
-		return "<value>" + UNKNOWN_ACTION + "</value>";
+		return value(UNKNOWN_ACTION);
+	}
+
+	/**
+	 * 返回码元素
+	 */
+	private static String value(int code) {
+		return "<value>" + code + "</value>";
 	}
 
 	/**
