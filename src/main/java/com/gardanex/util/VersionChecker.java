@@ -223,12 +223,19 @@ public class VersionChecker {
 			StringEntity entity = new StringEntity(body, "UTF-8");
 			request.setEntity(entity);
 
-			HttpResponse response = new DefaultHttpClient().execute(request);
-			if (response.getStatusLine().getStatusCode() != 200) {
-				return null;
-			}
+			DefaultHttpClient client = new DefaultHttpClient();
+			String res;
+			try {
+				HttpResponse response = client.execute(request);
+				if (response.getStatusLine().getStatusCode() != 200) {
+					return null;
+				}
 
-			String res = EntityUtils.toString(response.getEntity());
+				res = EntityUtils.toString(response.getEntity());
+			} finally {
+				// 关闭连接，未读完的响应随之释放
+				client.getConnectionManager().shutdown();
+			}
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			try {
 				// 禁止 DOCTYPE，防止外部实体注入
