@@ -164,11 +164,11 @@ public class VersionChecker {
 			}
 
 			// 查询
-			String sprd = XML_HEADER
+			String query = XML_HEADER
 					+ "<Request><appInfoList><packageName>" + packageName
 					+ "</packageName></appInfoList></Request>";
 			xmlResponse = postRequest(VersionChecker.SERVICE_URL + ";jsessionid="
-					+ id, "listAppByPackageNames", sprd);
+					+ id, "listAppByPackageNames", query);
 			if (xmlResponse == null) {
 				return VersionChecker.UPDATE_AVAILABLE - 2;
 			}
