@@ -37,6 +37,11 @@ public class VersionChecker {
 	private static final int UP_TO_DATE = 0;
 
 	/**
+	 * 检测出错
+	 */
+	private static final int CHECK_ERROR = -1;
+
+	/**
 	 * 服务器地址
 	 */
 	private static final String SERVICE_URL = "http://store.example/servlet/deviceEntry";
@@ -122,7 +127,7 @@ public class VersionChecker {
 			} catch (Exception e) {
 				e.printStackTrace();
 				checker.handler
-						.sendEmptyMessage(VersionChecker.UPDATE_AVAILABLE - 2);
+						.sendEmptyMessage(VersionChecker.CHECK_ERROR);
 				return;
 			}
 			this.packageName = packageName;
@@ -135,7 +140,7 @@ public class VersionChecker {
 				checker.handler.sendEmptyMessage(result);
 			} catch (Exception e) {
 				checker.handler
-						.sendEmptyMessage(VersionChecker.UPDATE_AVAILABLE - 2);
+						.sendEmptyMessage(VersionChecker.CHECK_ERROR);
 			}
 		}
 
@@ -156,11 +161,11 @@ public class VersionChecker {
 			Element xmlResponse = postRequest(VersionChecker.SERVICE_URL,
 					"deviceLogin", request);
 			if (xmlResponse == null) {
-				return VersionChecker.UPDATE_AVAILABLE - 2;
+				return VersionChecker.CHECK_ERROR;
 			}
 			String id = findTagValue(xmlResponse, "sessionId");
 			if (id == null) {
-				return VersionChecker.UPDATE_AVAILABLE - 2;
+				return VersionChecker.CHECK_ERROR;
 			}
 
 			// 查询
@@ -170,7 +175,7 @@ public class VersionChecker {
 			xmlResponse = postRequest(VersionChecker.SERVICE_URL + ";jsessionid="
 					+ id, "listAppByPackageNames", query);
 			if (xmlResponse == null) {
-				return VersionChecker.UPDATE_AVAILABLE - 2;
+				return VersionChecker.CHECK_ERROR;
 			}
 			checker.latestVersionName = findTagValue(xmlResponse, "versionName");
 			checker.appUuid = findTagValue(xmlResponse, "appUuid");
@@ -179,7 +184,7 @@ public class VersionChecker {
 					"versionCode"));
 
 			if (checker.latestVersionName == null || checker.appUuid == null) {
-				return VersionChecker.UPDATE_AVAILABLE - 2;
+				return VersionChecker.CHECK_ERROR;
 			}
 
 			if (versionCode > code) {
